@@ -431,6 +431,7 @@ public class Sprite {
                 break;
             }
 
+            case 8: case 9: case 10: case 11:
             case 12: case 13: case 14: case 15: case 16:
             case 17: case 18: case 19: case 20: { // Static images
                 g.setClip(baseX, drawY, this.width, this.height);
