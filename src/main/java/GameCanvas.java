@@ -16,7 +16,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int maxLevels = 32; // bytes of each type's record in rawData
     public static byte rawData[]; // stats table from /data.dat
     // Pictures shared by all sprites of a type; the enemies' are emptied for each new wave
-    public static Image cachedImageM, bgImage, cachedImageH, cachedImageZ, cachedImageV, cachedImageR, cachedImageC, cachedImageL;
+    public static Image cachedImageM, bgImage, cachedImageH, cachedImageZ, cachedImageV, cachedImageR, cachedImageC, cachedImageL, cachedImageE4;
     public static Sprite effects2[] = new Sprite[3]; // [2] is the player, whose level picks the wave
     public static Sprite actors[]; // [0] the player, [1-14] the town, then the wave
     public static int cameraX, cameraY; // world to screen offset
@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (cleared) { // next level
                 this.player.level++;
-                cachedImageH = cachedImageZ = cachedImageV = cachedImageR = cachedImageC = cachedImageL = null;
+                cachedImageH = cachedImageZ = cachedImageV = cachedImageR = cachedImageC = cachedImageL = cachedImageE4 = null;
                 this.buildWave();
             }
             this.repaint();

@@ -193,8 +193,8 @@ public class Sprite {
             case 26: { // Animated sprite from /e4.dat
                 this.anim = new GameData();
                 this.anim.load(new DataInputStream(GameCanvas.openResource(this.getClass(), "/e4.dat")));
-                if (GameCanvas.cachedImageR == null) GameCanvas.cachedImageR = GameCanvas.loadImage("/e4.png");
-                this.image = GameCanvas.cachedImageR;
+                if (GameCanvas.cachedImageE4 == null) GameCanvas.cachedImageE4 = GameCanvas.loadImage("/e4.png");
+                this.image = GameCanvas.cachedImageE4;
                 this.animIndex = 0; this.frameTick = 0; this.frame = 0;
                 this.width = 12; this.height = 34; this.offsetX -= this.width >> 1;
                 break;

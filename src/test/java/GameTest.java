@@ -11,6 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 // The game as MicroEmulator's headless runner starts it; its thread runs and paints beside the tests
@@ -58,6 +59,7 @@ public class GameTest {
         assertEquals(40, player.attack);
         assertEquals(70, player.magic);
         assertEquals(10000, player.hpMax); // the constructor's
+        assertNotSame(new Sprite(24, 0).image, new Sprite(26, 0).image); // e3 and e4 have pictures of their own
         GameCanvas.cameraX = 0;
         Sprite npc = GameCanvas.actors[2];
         assertEquals(0x00C800, pixel(npc.posX + 2, npc.posY + 2)); // yaojishi.png
