@@ -13,22 +13,22 @@ public class GameCanvas extends Canvas implements Runnable {
         "Hero", "Elder", "Apothecary", "Smith", "Skill master", "Crafter", "Storekeeper", "Courier",
         "Xiaoqian", "Gambler", "Trainer", "Guard", "Tree", "Stall", "Tower", "", "", "", "", "", "",
         "Bandit", "Ghost", "Wolf", "Demon", "Stone", "Fiend", "Wraith"};
-    public static int maxLevels = 32; // bytes of each type's record in rawData
+    public static int recordSize = 32; // bytes of each type's record in rawData
     public static byte rawData[]; // stats table from /data.dat
     // Pictures shared by all sprites of a type; the enemies' are emptied for each new wave
-    public static Image cachedImageM, bgImage, cachedImageH, cachedImageZ, cachedImageV, cachedImageR, cachedImageC, cachedImageL, cachedImageE4;
-    public static Sprite effects2[] = new Sprite[3]; // [2] is the player, whose level picks the wave
+    public static Image treeImage, towerImage, cachedImageH, cachedImageZ, cachedImageV, cachedImageR, cachedImageC, cachedImageL, cachedImageE4;
+    public static Sprite players[] = new Sprite[3]; // [2] is the player, whose level picks the wave
     public static Sprite actors[]; // [0] the player, [1-14] the town, then the wave
     public static int cameraX, cameraY; // world to screen offset
     public static int screenWidth, screenHeight;
     public static int gameState; // 0 playing, 1 attack under way, 2 attack landed
-    public static int frameCount; // actors index of the attack's target
-    public static boolean aimMode; // true for a skill attack
+    public static int targetIndex; // actors index of the attack's target
+    public static boolean skillAttack; // true for a skill attack
     public static Image skillImages[] = new Image[4];
     public static Image iconImages[] = new Image[4];
-    public static Quest player2;
-    public static Image frame; // quest marker strip while the quest runs
-    public static Image bgImage4; // quest marker strip once it is done
+    public static Quest quest;
+    public static Image questImage; // quest marker strip while the quest runs
+    public static Image questDoneImage; // quest marker strip once it is done
     public static Font numberFont;
     // Enemy types of each level's wave; the last row serves every level after it
     public static int waves[][] = {
@@ -40,29 +40,29 @@ public class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
-        rawData = new byte[2 + labels.length * maxLevels];
+        rawData = new byte[2 + labels.length * recordSize];
         try {
             new DataInputStream(openResource(this.getClass(), "/data.dat")).readFully(rawData);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        frame = loadImage("/quest.png");
-        bgImage4 = loadImage("/questdone.png");
+        questImage = loadImage("/quest.png");
+        questDoneImage = loadImage("/questdone.png");
         for (int i = 0; i < 4; i++) {
             skillImages[i] = loadImage("/skill" + i + ".png");
             iconImages[i] = loadImage("/icon" + i + ".png");
         }
         numberFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        player2 = new Quest();
-        player2.flags[1] = player2.flags[5] = true;
-        player2.target = 5;
+        quest = new Quest();
+        quest.flags[1] = quest.flags[5] = true;
+        quest.target = 5;
 
         this.player = new Sprite(0, 0);
         this.player.level = 1;
         // move() bounds moveX by posY and moveY by posX
         this.player.posX = this.player.moveY = screenWidth / 2;
         this.player.posY = this.player.moveX = screenHeight - 50;
-        effects2[2] = this.player;
+        players[2] = this.player;
         actors = new Sprite[15];
         actors[0] = this.player;
         for (int t = 1; t < 15; t++) {
@@ -126,8 +126,8 @@ public class GameCanvas extends Canvas implements Runnable {
         while (true) {
             for (int i = 0; i < actors.length; i++) actors[i].nextFrame();
             if (gameState == 2) { // attack landed
-                Sprite t = actors[frameCount];
-                int damage = Math.max(1, (aimMode ? this.player.magic : this.player.attack) - t.defense);
+                Sprite t = actors[targetIndex];
+                int damage = Math.max(1, (skillAttack ? this.player.magic : this.player.attack) - t.defense);
                 t.hpCurrent -= damage;
                 t.shownNumber = damage;
                 t.damageTimer = 2 * t.bounceOffsets.length;
@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Sprite e = actors[i];
                 if (!e.alive && !e.hidden && e.damageTimer <= 0) { // defeated, its number has run
                     e.hidden = true;
-                    player2.count++;
+                    quest.count++;
                 }
                 cleared &= e.hidden;
             }
@@ -182,8 +182,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int y = this.player.posY + (this.player.height >> 1);
             for (int i = 15; i < actors.length; i++) {
                 if (actors[i].alive && actors[i].hitsHitbox(x, y)) {
-                    frameCount = i;
-                    aimMode = action == GAME_A;
+                    targetIndex = i;
+                    skillAttack = action == GAME_A;
                     gameState = 1;
                     break;
                 }

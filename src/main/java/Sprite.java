@@ -76,7 +76,7 @@ public class Sprite {
         this.index = index;
         this.type = type;
         this.label = GameCanvas.labels[type];
-        this.dataPos = 2 + type * GameCanvas.maxLevels;
+        this.dataPos = 2 + type * GameCanvas.recordSize;
         this.readShort(); // first field of the record is skipped
         this.hpBase = this.readShort();
         this.hpCurrent = this.hpMax = this.readShort();
@@ -124,14 +124,14 @@ public class Sprite {
             case 9: this.image = GameCanvas.loadImage("/dubo.png");    this.width = this.image.getWidth(); this.height = this.image.getHeight(); break;
             case 10: this.image = GameCanvas.loadImage("/xidian.png"); this.width = this.image.getWidth(); this.height = this.image.getHeight(); break;
             case 11: this.image = GameCanvas.loadImage("/weibin.png"); this.width = this.image.getWidth(); this.height = this.image.getHeight(); break;
-            case 12: if (GameCanvas.cachedImageM == null) GameCanvas.cachedImageM = GameCanvas.loadImage("/tree.png"); this.image = GameCanvas.cachedImageM; this.width = this.image.getWidth(); this.height = this.image.getHeight(); break;
+            case 12: if (GameCanvas.treeImage == null) GameCanvas.treeImage = GameCanvas.loadImage("/tree.png"); this.image = GameCanvas.treeImage; this.width = this.image.getWidth(); this.height = this.image.getHeight(); break;
             case 13: this.image = GameCanvas.loadImage("/chs.png");      this.width = this.image.getWidth(); this.height = this.image.getHeight(); break;
-            case 14: if (GameCanvas.bgImage == null) GameCanvas.bgImage = GameCanvas.loadImage("/tow.png"); this.image = GameCanvas.bgImage; this.width = this.image.getWidth(); this.height = this.image.getHeight(); break;
+            case 14: if (GameCanvas.towerImage == null) GameCanvas.towerImage = GameCanvas.loadImage("/tow.png"); this.image = GameCanvas.towerImage; this.width = this.image.getWidth(); this.height = this.image.getHeight(); break;
             case 21: { // Animated sprite from /e0.dat; image shared via cache
                 this.anim = new GameData();
                 this.anim.load(new DataInputStream(GameCanvas.openResource(this.getClass(), "/e0.dat")));
                 if (GameCanvas.cachedImageH == null) {
-                    if (GameCanvas.effects2[2].level < 10) GameCanvas.cachedImageH = GameCanvas.loadImage("/e0.png");
+                    if (GameCanvas.players[2].level < 10) GameCanvas.cachedImageH = GameCanvas.loadImage("/e0.png");
                     else GameCanvas.cachedImageH = GameCanvas.loadImage("/e0.png");
                 }
                 this.image = GameCanvas.cachedImageH;
@@ -143,8 +143,8 @@ public class Sprite {
                 this.anim = new GameData();
                 this.anim.load(new DataInputStream(GameCanvas.openResource(this.getClass(), "/e1.dat")));
                 if (GameCanvas.cachedImageZ == null) {
-                    if (GameCanvas.effects2[2].level == 4) GameCanvas.cachedImageZ = GameCanvas.loadImage("/e1.png");
-                    else if (GameCanvas.effects2[2].level == 5) GameCanvas.cachedImageZ = GameCanvas.loadImage("/e1_1.png");
+                    if (GameCanvas.players[2].level == 4) GameCanvas.cachedImageZ = GameCanvas.loadImage("/e1.png");
+                    else if (GameCanvas.players[2].level == 5) GameCanvas.cachedImageZ = GameCanvas.loadImage("/e1_1.png");
                 }
                 this.image = GameCanvas.cachedImageZ;
                 this.animIndex = 0; this.frameTick = 0; this.frame = 0;
@@ -155,10 +155,10 @@ public class Sprite {
                 this.anim = new GameData();
                 this.anim.load(new DataInputStream(GameCanvas.openResource(this.getClass(), "/e2.dat")));
                 if (GameCanvas.cachedImageV == null) {
-                    if (GameCanvas.effects2[2].level < 6) GameCanvas.cachedImageV = GameCanvas.loadImage("/e2.png");
+                    if (GameCanvas.players[2].level < 6) GameCanvas.cachedImageV = GameCanvas.loadImage("/e2.png");
                     else GameCanvas.cachedImageV = GameCanvas.loadImage("/e2.png");
                 }
-                if (GameCanvas.effects2[2].level > 2) { this.hpCurrent += 50; this.power += 30; }
+                if (GameCanvas.players[2].level > 2) { this.hpCurrent += 50; this.power += 30; }
                 this.image = GameCanvas.cachedImageV;
                 this.animIndex = 0; this.frameTick = 0; this.frame = 0;
                 this.width = 20; this.height = 28; this.offsetX -= this.width >> 1;
@@ -168,10 +168,10 @@ public class Sprite {
                 this.anim = new GameData();
                 this.anim.load(new DataInputStream(GameCanvas.openResource(this.getClass(), "/e3.dat")));
                 if (GameCanvas.cachedImageR == null) {
-                    if (GameCanvas.effects2[2].level < 9) GameCanvas.cachedImageR = GameCanvas.loadImage("/e3.png");
+                    if (GameCanvas.players[2].level < 9) GameCanvas.cachedImageR = GameCanvas.loadImage("/e3.png");
                     else GameCanvas.cachedImageR = GameCanvas.loadImage("/e3_1.png");
                 }
-                if (GameCanvas.effects2[2].level >= 9) { this.hpCurrent += 60; this.power += 20; }
+                if (GameCanvas.players[2].level >= 9) { this.hpCurrent += 60; this.power += 20; }
                 this.image = GameCanvas.cachedImageR;
                 this.animIndex = 0; this.frameTick = 0; this.frame = 0;
                 this.width = 12; this.height = 34; this.offsetX -= this.width >> 1;
@@ -180,7 +180,7 @@ public class Sprite {
             case 25:
                 // Static image; other image from level 11
                 if (GameCanvas.cachedImageC == null) {
-                    if (GameCanvas.effects2[2].level < 11) GameCanvas.cachedImageC = GameCanvas.loadImage("/fy.png");
+                    if (GameCanvas.players[2].level < 11) GameCanvas.cachedImageC = GameCanvas.loadImage("/fy.png");
                     else GameCanvas.cachedImageC = GameCanvas.loadImage("/fyh.png");
                 }
                 this.image = GameCanvas.cachedImageC;
@@ -337,10 +337,10 @@ public class Sprite {
     // Draw order:
     //   1. Cache screenX (shifted 8px against the facing direction)
     //   2. Per-type image draw (switch on this.type)
-    //   3. Types 1-7: moving marker when GameCanvas.player2 flags this type
-    //              (bgImage4 once player2.count >= player2.target, else frame)
+    //   3. Types 1-7: moving marker when GameCanvas.quest flags this type
+    //              (questDoneImage once quest.count >= quest.target, else questImage)
     //   4. Type 0 while GameCanvas.gameState == 1: effect sequence for kinds 1-4,
-    //              skillImages when GameCanvas.aimMode, else iconImages; ends with gameState = 2
+    //              skillImages when GameCanvas.skillAttack, else iconImages; ends with gameState = 2
     //   5. Number: drawDigits(shownNumber) moving along bounceOffsets while damageTimer > 0
     public void draw(Graphics g, int screenX_offset, int screenY_offset) {
         if (this.hidden || !this.visible) return;
@@ -352,13 +352,13 @@ public class Sprite {
             case 0: // Player, plus kind-specific effect sequence
                 this.anim.drawFrame(g, this.image, this.screenX, drawY + this.height,
                     this.anim.frameData[this.animIndex][this.frame * 2], this.direction);
-                if (GameCanvas.gameState == 1 && GameCanvas.frameCount > 0) {
+                if (GameCanvas.gameState == 1 && GameCanvas.targetIndex > 0) {
                     switch (this.kind) {
                         case 1: case 2: case 3: case 4:
                             this.effectFrame++;
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            if (this.posX <= GameCanvas.actors[GameCanvas.frameCount].posX) {
-                                if (GameCanvas.aimMode) { // skillImages variant
+                            if (this.posX <= GameCanvas.actors[GameCanvas.targetIndex].posX) {
+                                if (GameCanvas.skillAttack) { // skillImages variant
                                     if      (this.effectFrame < 2) g.drawImage(GameCanvas.skillImages[0], this.getScreenX(),              drawY,              0);
                                     else if (this.effectFrame < 3) g.drawImage(GameCanvas.skillImages[1], this.getScreenX()-1,            drawY-1,            0);
                                     else if (this.effectFrame < 4) g.drawImage(GameCanvas.skillImages[2], this.getScreenX()-3,            drawY-3,            0);
@@ -380,7 +380,7 @@ public class Sprite {
                                     else { this.effectFrame = 0; GameCanvas.gameState = 2; }
                                 }
                             } else {
-                                if (GameCanvas.aimMode) { // skillImages variant, offsets start at half width
+                                if (GameCanvas.skillAttack) { // skillImages variant, offsets start at half width
                                     if      (this.effectFrame < 2) g.drawImage(GameCanvas.skillImages[0], this.getScreenX()+(width >> 1),            drawY,          0);
                                     else if (this.effectFrame < 3) g.drawImage(GameCanvas.skillImages[1], this.getScreenX()+(width >> 1)-1,          drawY-1,        0);
                                     else if (this.effectFrame < 4) g.drawImage(GameCanvas.skillImages[2], this.getScreenX()+(width >> 1)-3,          drawY-3,        0);
@@ -410,22 +410,22 @@ public class Sprite {
             case 1: case 2: case 3: case 4: case 5: case 6: case 7: { // Static NPC images
                 g.setClip(baseX, drawY, this.width, this.height);
                 g.drawImage(this.image, baseX, drawY, 0);
-                // Marker above NPCs flagged in player2, stepped through a clipped strip
-                if (GameCanvas.player2 != null) {
-                    if (GameCanvas.player2.count >= GameCanvas.player2.target && GameCanvas.player2.flags[this.type]) {
+                // Marker above NPCs flagged in quest, stepped through a clipped strip
+                if (GameCanvas.quest != null) {
+                    if (GameCanvas.quest.count >= GameCanvas.quest.target && GameCanvas.quest.flags[this.type]) {
                         g.setClip(baseX + (this.width >> 1), drawY-20, 6, 19);
-                        if (++this.flashFrame < 8)              g.drawImage(GameCanvas.bgImage4, baseX + (this.width >> 1),    drawY-20, 0);
-                        else if (this.flashFrame < 16)          g.drawImage(GameCanvas.bgImage4, baseX + (this.width >> 1)-6, drawY-20, 0);
-                        else if (this.flashFrame < 24)          g.drawImage(GameCanvas.bgImage4, baseX + (this.width >> 1)-12, drawY-20, 0);
-                        else if (this.flashFrame < 32)          { g.drawImage(GameCanvas.bgImage4, baseX + (this.width >> 1)-6, drawY-20, 0); this.flashFrame = 0; }
-                        else if (this.flashFrame < 32)          { g.drawImage(GameCanvas.bgImage4, baseX + (this.width >> 1), drawY-20, 0); this.flashFrame = 0; }
-                    } else if (GameCanvas.player2.flags[this.type]) {
+                        if (++this.flashFrame < 8)              g.drawImage(GameCanvas.questDoneImage, baseX + (this.width >> 1),    drawY-20, 0);
+                        else if (this.flashFrame < 16)          g.drawImage(GameCanvas.questDoneImage, baseX + (this.width >> 1)-6, drawY-20, 0);
+                        else if (this.flashFrame < 24)          g.drawImage(GameCanvas.questDoneImage, baseX + (this.width >> 1)-12, drawY-20, 0);
+                        else if (this.flashFrame < 32)          { g.drawImage(GameCanvas.questDoneImage, baseX + (this.width >> 1)-6, drawY-20, 0); this.flashFrame = 0; }
+                        else if (this.flashFrame < 32)          { g.drawImage(GameCanvas.questDoneImage, baseX + (this.width >> 1), drawY-20, 0); this.flashFrame = 0; }
+                    } else if (GameCanvas.quest.flags[this.type]) {
                         g.setClip(baseX + (this.width >> 2), drawY-20, 9, 14);
-                        if (++this.flashFrame < 8)              g.drawImage(GameCanvas.frame, baseX + (this.width >> 2),    drawY-20, 0);
-                        else if (this.flashFrame < 16)          g.drawImage(GameCanvas.frame, baseX + (this.width >> 2)-9,  drawY-20, 0);
-                        else if (this.flashFrame < 24)          g.drawImage(GameCanvas.frame, baseX + (this.width >> 2)-18, drawY-20, 0);
-                        else if (this.flashFrame < 32)          { g.drawImage(GameCanvas.frame, baseX + (this.width >> 2)-9, drawY-20, 0); this.flashFrame = 0; }
-                        else if (this.flashFrame < 32)          { g.drawImage(GameCanvas.frame, baseX + (this.width >> 2), drawY-20, 0); this.flashFrame = 0; }
+                        if (++this.flashFrame < 8)              g.drawImage(GameCanvas.questImage, baseX + (this.width >> 2),    drawY-20, 0);
+                        else if (this.flashFrame < 16)          g.drawImage(GameCanvas.questImage, baseX + (this.width >> 2)-9,  drawY-20, 0);
+                        else if (this.flashFrame < 24)          g.drawImage(GameCanvas.questImage, baseX + (this.width >> 2)-18, drawY-20, 0);
+                        else if (this.flashFrame < 32)          { g.drawImage(GameCanvas.questImage, baseX + (this.width >> 2)-9, drawY-20, 0); this.flashFrame = 0; }
+                        else if (this.flashFrame < 32)          { g.drawImage(GameCanvas.questImage, baseX + (this.width >> 2), drawY-20, 0); this.flashFrame = 0; }
                     }
                 }
                 break;

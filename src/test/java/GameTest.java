@@ -27,7 +27,7 @@ public class GameTest {
             Thread.sleep(50);
             canvas = (GameCanvas) Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent();
         }
-        player = GameCanvas.effects2[2];
+        player = GameCanvas.players[2];
     }
 
     static int pixel(int x, int y) {
@@ -145,12 +145,12 @@ public class GameTest {
         int hp = target.hpCurrent;
         press(Canvas.FIRE, 1);
         assertEquals(1, GameCanvas.gameState);
-        assertEquals(15, GameCanvas.frameCount);
+        assertEquals(15, GameCanvas.targetIndex);
         waitUntil(() -> GameCanvas.gameState == 0);
         assertEquals(player.attack - target.defense, target.shownNumber);
         assertEquals(hp - target.shownNumber, target.hpCurrent);
         press(Canvas.GAME_A, 1);
-        assertTrue(GameCanvas.aimMode);
+        assertTrue(GameCanvas.skillAttack);
         waitUntil(() -> GameCanvas.gameState == 0);
         assertEquals(player.magic - target.defense, target.shownNumber);
     }
@@ -158,7 +158,7 @@ public class GameTest {
     @Test
     public void clearingAWaveRaisesTheLevelAndBuildsTheNext() throws Exception {
         for (int level = player.level; level < 3; level++) {
-            int count = GameCanvas.player2.count;
+            int count = GameCanvas.quest.count;
             for (int i = 15; i < GameCanvas.actors.length; i++) GameCanvas.actors[i].hpCurrent = 1;
             for (int i = 15; i < GameCanvas.actors.length; i++) {
                 Sprite e = GameCanvas.actors[i];
@@ -169,7 +169,7 @@ public class GameTest {
                 waitUntil(() -> GameCanvas.gameState == 0);
             }
             waitUntil(() -> GameCanvas.actors[15].alive && GameCanvas.actors[15].hpCurrent > 1); // the next wave
-            assertEquals(count + 3, GameCanvas.player2.count);
+            assertEquals(count + 3, GameCanvas.quest.count);
         }
         assertEquals(3, player.level);
         Sprite stronger = GameCanvas.actors[15]; // type 23 from level 3 on
@@ -182,10 +182,10 @@ public class GameTest {
     public void questMarkerOverFlaggedNpcsChangesOnceTheTargetIsMet() {
         GameCanvas.cameraX = 0;
         Sprite flagged = GameCanvas.actors[1], other = GameCanvas.actors[2];
-        GameCanvas.player2.count = 0;
+        GameCanvas.quest.count = 0;
         assertEquals(0xFFFF00, pixel(flagged.posX + 9, flagged.posY - 10)); // quest.png
         assertEquals(0x336633, pixel(other.posX + 9, other.posY - 10));
-        GameCanvas.player2.count = GameCanvas.player2.target;
+        GameCanvas.quest.count = GameCanvas.quest.target;
         assertEquals(0x00FF00, pixel(flagged.posX + 9, flagged.posY - 10)); // questdone.png
         assertEquals(0x336633, pixel(other.posX + 9, other.posY - 10));
     }
