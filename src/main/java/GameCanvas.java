@@ -59,9 +59,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         this.player = new Sprite(0, 0);
         this.player.level = 1;
-        // move() bounds moveX by posY and moveY by posX
-        this.player.posX = this.player.moveY = screenWidth / 2;
-        this.player.posY = this.player.moveX = screenHeight - 50;
+        this.player.posX = this.player.moveX = screenWidth / 2;
+        this.player.posY = this.player.moveY = screenHeight - 50;
         players[2] = this.player;
         actors = new Sprite[15];
         actors[0] = this.player;

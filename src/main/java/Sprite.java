@@ -45,8 +45,8 @@ public class Sprite {
     public int damageTimer;
     public int effectFrame;
     public int direction; // 1 or -1; toggled by flip()
-    public int moveY;
     public int moveX;
+    public int moveY;
     public int posX;
     public int posY;
     public byte kind; // Hitbox layout (1-4); 3 and 4 also set the facing
@@ -466,12 +466,12 @@ public class Sprite {
         if (this.type == 25) {}
     }
 
-    public void move(int dir, int minY, int minX, int maxY, int maxX, int step) {
+    public void move(int dir, int minX, int minY, int maxX, int maxY, int step) {
         switch (dir) {
-            case 1: if (this.moveX < maxX - step * 2 - this.height) { this.moveX += step; this.nudge(dir); } break;
-            case 2: if (this.moveX + this.height > minX + step)     { this.moveX -= step; this.nudge(dir); } break;
-            case 3: if (this.moveY < maxY - step * 2)               { this.moveY += step; this.nudge(dir); } break;
-            case 4: if (this.moveY > minY + step * 2)               { this.moveY -= step; this.nudge(dir); } break;
+            case 1: if (this.moveY < maxY - step * 2 - this.height) { this.moveY += step; this.nudge(dir); } break;
+            case 2: if (this.moveY + this.height > minY + step)     { this.moveY -= step; this.nudge(dir); } break;
+            case 3: if (this.moveX < maxX - step * 2)               { this.moveX += step; this.nudge(dir); } break;
+            case 4: if (this.moveX > minX + step * 2)               { this.moveX -= step; this.nudge(dir); } break;
         }
     }
 

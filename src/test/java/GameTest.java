@@ -77,10 +77,10 @@ public class GameTest {
         assertTrue(s.inBody(112, 82));
         assertFalse(s.inBody(99, 60));
         Sprite p = new Sprite(0, 0);
-        p.posX = p.moveY = 10;
+        p.posX = p.moveX = 10;
         for (int i = 0; i < 10; i++) p.move(4, 0, 0, 40, 100, 2);
         assertEquals(4, p.posX); // stops above left + 2 * step
-        p.posY = p.moveX = 40;
+        p.posY = p.moveY = 40;
         for (int i = 0; i < 30; i++) p.move(1, 0, 0, 40, 100, 2);
         assertEquals(60, p.posY); // feet stay above bottom - 2 * step
     }
@@ -135,12 +135,12 @@ public class GameTest {
     @Test
     public void attacksHitOnlyInReachWithAttackOrMagic() throws Exception {
         Sprite target = GameCanvas.actors[15];
-        player.posY = player.moveX = target.posY;
-        player.posX = player.moveY = target.posX - 40;
+        player.posY = player.moveY = target.posY;
+        player.posX = player.moveX = target.posX - 40;
         press(Canvas.RIGHT, 1); // faces right, out of reach
         press(Canvas.FIRE, 1);
         assertEquals(0, GameCanvas.gameState);
-        player.posX = player.moveY = target.posX - 12;
+        player.posX = player.moveX = target.posX - 12;
         press(Canvas.RIGHT, 1);
         int hp = target.hpCurrent;
         press(Canvas.FIRE, 1);
@@ -162,8 +162,8 @@ public class GameTest {
             for (int i = 15; i < GameCanvas.actors.length; i++) GameCanvas.actors[i].hpCurrent = 1;
             for (int i = 15; i < GameCanvas.actors.length; i++) {
                 Sprite e = GameCanvas.actors[i];
-                player.posY = player.moveX = e.posY;
-                player.posX = player.moveY = e.posX - 12;
+                player.posY = player.moveY = e.posY;
+                player.posX = player.moveX = e.posX - 12;
                 press(Canvas.RIGHT, 1);
                 press(Canvas.FIRE, 1);
                 waitUntil(() -> GameCanvas.gameState == 0);
