@@ -238,7 +238,7 @@ public class Sprite {
         this.dataPos++;
         byte low = GameCanvas.rawData[this.dataPos];
         this.dataPos++;
-        return (0xFF & (int)high) << 8 | (0xFF & (int)low);
+        return (0xFF & high) << 8 | (0xFF & low);
     }
 
     // Reset position and movement; type 0 also resets its direction from kind (4=right, else left)
@@ -451,7 +451,7 @@ public class Sprite {
                 break;
 
             case 27: // Animated sprite anchored at its unshifted position
-                this.anim.drawFrame(g, this.image, baseX, drawY + 34,
+                this.anim.drawFrame(g, this.image, baseX, drawY + this.height,
                     this.anim.frameData[this.animIndex][this.frame * 2], this.direction);
                 break;
         }
@@ -463,7 +463,6 @@ public class Sprite {
             GameCanvas.drawDigits(g, "" + this.shownNumber, GameCanvas.numberFont, this.drawX, drawY + this.bounceOffsets[this.damageTimer / 2 - 1]);
             this.damageTimer -= 2;
         }
-        if (this.type == 25) {}
     }
 
     public void move(int dir, int minX, int minY, int maxX, int maxY, int step) {
@@ -500,7 +499,6 @@ public class Sprite {
     }
 
     public void setState(int state) {
-        byte old = this.kind;
         this.kind = (byte)state;
         if (this.type == 0 || this.type > 20) {
             if (this.kind == 3) this.direction = 1;
